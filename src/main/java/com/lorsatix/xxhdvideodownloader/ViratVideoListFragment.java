@@ -27,7 +27,7 @@ public class ViratVideoListFragment extends Fragment {
 
     private RecyclerView virat_recyclerView;
     private SwipeRefreshLayout virat_recyclerLayout;
-    private RecyclerView.i virat_mLayoutManager;
+    private RecyclerView.LayoutManager virat_mLayoutManager;
     private ViratGalleryAdapter virat_recyclerViewAdapter;
     /**
      * Static, so it is shared by every instance of this fragment.
@@ -134,7 +134,7 @@ public class ViratVideoListFragment extends Fragment {
         virat_recyclerLayout.setOnRefreshListener(new recycleLayoutMethod());
     }
 
-    class recycleLayoutMethod implements SwipeRefreshLayout.b_2
+    class recycleLayoutMethod implements SwipeRefreshLayout.OnRefreshListener
     {
         recycleLayoutMethod() {}
 
@@ -164,11 +164,13 @@ public class ViratVideoListFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        if (mBundleRecyclerViewState != null && virat_recyclerView != null)
+        // save RecyclerView state for onResume
+        if (virat_recyclerView != null)
         {
-            Parcelable listState = mBundleRecyclerViewState.getParcelable("recycler_state");
+            mBundleRecyclerViewState = new Bundle();
             if (virat_recyclerView.getLayoutManager() != null) {
-                virat_recyclerView.getLayoutManager().a(listState);
+                Parcelable listState = virat_recyclerView.getLayoutManager().onSaveInstanceState();
+                mBundleRecyclerViewState.putParcelable("recycler_state", listState);
             }
         }
     }
@@ -178,7 +180,7 @@ public class ViratVideoListFragment extends Fragment {
         // restore RecyclerView state
         if (mBundleRecyclerViewState != null) {
             Parcelable listState = mBundleRecyclerViewState.getParcelable("recycler_state");
-            virat_recyclerView.getLayoutManager().a(listState);
+            virat_recyclerView.getLayoutManager().onRestoreInstanceState(listState);
         }
     }
 }

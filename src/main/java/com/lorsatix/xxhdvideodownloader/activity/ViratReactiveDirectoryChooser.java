@@ -9,13 +9,14 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.lorsatix.xxhdvideodownloader.R;
-import com.turhanoz.android.reactivedirectorychooser.b.d;
-import com.turhanoz.android.reactivedirectorychooser.b.e;
+import com.turhanoz.android.reactivedirectorychooser.event.OnDirectoryCancelEvent;
+import com.turhanoz.android.reactivedirectorychooser.event.OnDirectoryChosenEvent;
 import com.turhanoz.android.reactivedirectorychooser.ui.DirectoryChooserFragment;
+import com.turhanoz.android.reactivedirectorychooser.ui.OnDirectoryChooserFragmentInteraction;
 
 import java.io.File;
 
-public class ViratReactiveDirectoryChooser extends AppCompatActivity {
+public class ViratReactiveDirectoryChooser extends AppCompatActivity implements OnDirectoryChooserFragmentInteraction {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,20 +32,20 @@ public class ViratReactiveDirectoryChooser extends AppCompatActivity {
         // under external storage is used.
         String downloadFolder= pref.getString("downloadFolder",Environment.getExternalStorageDirectory().getAbsolutePath()+"/All Video Downloader");
 
-        DirectoryChooserFragment directoryChooserFragment= DirectoryChooserFragment.a(new File(downloadFolder));
+        DirectoryChooserFragment directoryChooserFragment= DirectoryChooserFragment.newInstance(new File(downloadFolder));
 
         // The same "RDC" name serves as back-stack entry and fragment tag.
         getSupportFragmentManager().beginTransaction().addToBackStack( "RDC" ).add(R.id.container,directoryChooserFragment,"RDC").commit();
 
     }
 
-    public void onEvent(d event){
+    public void onEvent(OnDirectoryCancelEvent event){
     }
 
     @SuppressLint("WrongConstant")
-    public void onEvent(e event)
+    public void onEvent(OnDirectoryChosenEvent event)
     {
-        File selecteddownloadFolder = event.a();
+        File selecteddownloadFolder = event.getFile();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit = pref.edit();

@@ -21,8 +21,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.a_2;
-import android.support.v7.app.c;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -33,7 +33,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.InterstitialAd;
 import com.lorsatix.xxhdvideodownloader.R;
 import com.lorsatix.xxhdvideodownloader.ViratMainHomeFragment;
 import com.lorsatix.xxhdvideodownloader.ViratUtils;
@@ -44,7 +44,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 import java.io.File;
 
 public class ViratStart extends AppCompatActivity
-        implements NavigationView.a_2 {
+        implements NavigationView.OnNavigationItemSelectedListener {
 
     /**
      * All three request sites use this code. onRequestPermissionsResult ignores any other code.
@@ -57,7 +57,7 @@ public class ViratStart extends AppCompatActivity
     private boolean virat_doubleBackToExitPressedOnce = false;
     private String virat_folderString;
     private int virat_numeroAperture;
-    private f mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,10 +81,10 @@ public class ViratStart extends AppCompatActivity
         // checkAndShowAperture, which reads it.
         PACKAGE_NAME = getPackageName();
         virat_drawer = findViewById(R.id.drawer_layout);
-        a_2 toggle = new a_2(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, virat_drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         virat_drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -102,18 +102,18 @@ public class ViratStart extends AppCompatActivity
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
-        if ((android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             return true;
         } else {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                c.a_2 builder = new c.a_2(this);
-                builder.a(true);
-                builder.a("Permission necessary");
-                builder.b("Write Storage permission is necessary to Download Videos!!!");
-                builder.a(android.R.string.yes, new ViratStart.alertPositiveMethod());
-                c alert = builder.b();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setTitle("Permission necessary");
+                builder.setMessage("Write Storage permission is necessary to Download Videos!!!");
+                builder.setPositiveButton(android.R.string.yes, new ViratStart.alertPositiveMethod());
+                AlertDialog alert = builder.create();
                 alert.show();
 
             } else {
@@ -164,12 +164,12 @@ public class ViratStart extends AppCompatActivity
     public void checkAgain() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            c.a_2 builder = new c.a_2(this);
-            builder.a(true);
-            builder.a("Permission necessary");
-            builder.b("Write Storage permission is necessary to Download Videos!!!");
-            builder.a(android.R.string.yes, new ViratStart.alertPositiveMethod1());
-            c alert = builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(true);
+            builder.setTitle("Permission necessary");
+            builder.setMessage("Write Storage permission is necessary to Download Videos!!!");
+            builder.setPositiveButton(android.R.string.yes, new ViratStart.alertPositiveMethod1());
+            AlertDialog alert = builder.create();
             alert.show();
 
         } else {
@@ -188,8 +188,8 @@ public class ViratStart extends AppCompatActivity
 
 
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (mDrawerLayout.g(Gravity.START)) {
-            mDrawerLayout.f(Gravity.START);
+        if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+            mDrawerLayout.closeDrawer(Gravity.START);
         } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ViratWebBrowserFragment) {
             ViratWebBrowserFragment fragment = (ViratWebBrowserFragment) getSupportFragmentManager().findFragmentById(R.id.container);
             if (fragment == null) return;
@@ -198,8 +198,8 @@ public class ViratStart extends AppCompatActivity
             } else {
                 // If the check on mInterstitialAd fails, a StartApp ad is shown instead and a new
                 // interstitial is requested.
-                if (mInterstitialAd.a()) {
-                    mInterstitialAd.b();
+                if (mInterstitialAd.isLoaded()) {
+                    mInterstitialAd.show();
                 } else {
                     StartAppAd.showAd(this);
                     requestNewGoogleInterstitial();
@@ -267,14 +267,14 @@ public class ViratStart extends AppCompatActivity
         } else if (id == R.id.nav_settings) {
             startActivity(new Intent(ViratStart.this, ViratSetting.class));
             checkAndShowAperture(true);
-            virat_drawer.b();
+            virat_drawer.closeDrawers();
 
         } else if (id == R.id.share_app) {
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
             startActivity(shareIntent);
-            virat_drawer.b();
+            virat_drawer.closeDrawers();
 
         } else if (id == R.id.nav_rate) {
             // The market: scheme needs a store app. Without one, ActivityNotFoundException leads
@@ -285,7 +285,7 @@ public class ViratStart extends AppCompatActivity
             } catch (ActivityNotFoundException e) {
                 this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + this.getPackageName())));
             }
-            virat_drawer.b();
+            virat_drawer.closeDrawers();
 
         }
 
@@ -295,7 +295,7 @@ public class ViratStart extends AppCompatActivity
         }
 
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerLayout.f(Gravity.START);
+        mDrawerLayout.closeDrawer(Gravity.START);
 
         // Replaced without a tag. onBackPressed identifies fragments by type, not by tag.
         fragmentManager.beginTransaction()
@@ -369,8 +369,8 @@ public class ViratStart extends AppCompatActivity
         // The ad branch runs on every third opening (3, 6, 9, …) and only when the package name
         // matches.
         if (((PACKAGE_NAME.equals("com.lorsatix.xxhdvideodownloader")) && (virat_numeroAperture % 3 == 0))) {
-            if (mInterstitialAd.a()) {
-                mInterstitialAd.b();
+            if (mInterstitialAd.isLoaded()) {
+                mInterstitialAd.show();
             } else {
                 StartAppAd.showAd(this);
                 requestNewGoogleInterstitial();
@@ -424,29 +424,29 @@ public class ViratStart extends AppCompatActivity
     }
 
     public void showGoogleInterstitial() {
-        mInterstitialAd = new f(ViratStart.this);
+        mInterstitialAd = new InterstitialAd(ViratStart.this);
         // A non-empty configured ID takes priority over the resource ID.
         if (ViratAdActivity.AD_IDS_CONSTANT.AD_MOB_INTRESTITIAL_AD_PUB_ID_1.length() != 0 && ViratAdActivity.AD_IDS_CONSTANT.AD_MOB_INTRESTITIAL_AD_PUB_ID_1 != null) {
-            mInterstitialAd.a(ViratAdActivity.AD_IDS_CONSTANT.AD_MOB_INTRESTITIAL_AD_PUB_ID_1);
+            mInterstitialAd.setAdUnitId(ViratAdActivity.AD_IDS_CONSTANT.AD_MOB_INTRESTITIAL_AD_PUB_ID_1);
         } else {
-            mInterstitialAd.a(this.getString(R.string.interstitial_global_ad_unit_id));
+            mInterstitialAd.setAdUnitId(this.getString(R.string.interstitial_global_ad_unit_id));
         }
         // Set before the first request so every later close triggers a reload.
-        mInterstitialAd.a(new ViratStart.GoogleAdListner());
+        mInterstitialAd.setAdListener(new ViratStart.GoogleAdListner());
         requestNewGoogleInterstitial();
     }
 
     private void requestNewGoogleInterstitial() {
-        com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a_2()
-                .b("437639BF640142DFB48A98851705A70F")
-                .a();
-        mInterstitialAd.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                .addTestDevice("437639BF640142DFB48A98851705A70F")
+                .build();
+        mInterstitialAd.loadAd(adRequest);
     }
 
     /**
      * After each close another request is made, so a later show call has a fresh ad available.
      */
-    class GoogleAdListner extends com.google.android.gms.ads.a_2 {
+    class GoogleAdListner extends com.google.android.gms.ads.AdListener {
         @SuppressLint("WrongConstant")
         @Override
         public void onAdClosed() {

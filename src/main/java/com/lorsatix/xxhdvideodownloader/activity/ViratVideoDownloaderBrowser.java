@@ -31,9 +31,9 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.lorsatix.xxhdvideodownloader.R;
 import com.lorsatix.xxhdvideodownloader.ViratUtils;
 import com.startapp.android.publish.adsCommon.StartAppAd;
@@ -73,7 +73,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
     private int virat_notificationN;
 
     /* Interstitial */
-    private com.google.android.gms.ads.f mInterstitialAd;
+    private com.google.android.gms.ads.InterstitialAd mInterstitialAd;
 
     @Override
     protected void onResume() {
@@ -438,22 +438,22 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
     }
 
 
-    private f newInterstitialAd() {
-        f interstitialAd = new f(this);
+    private InterstitialAd newInterstitialAd() {
+        InterstitialAd interstitialAd = new InterstitialAd(this);
         // A non-empty id from ViratAdActivity is used before the string resource id.
         if (ViratAdActivity.AD_IDS_CONSTANT.AD_MOB_INTRESTITIAL_AD_PUB_ID_1.length()!=0
                 && ViratAdActivity.AD_IDS_CONSTANT.AD_MOB_INTRESTITIAL_AD_PUB_ID_1 != null)
-            interstitialAd.a(ViratAdActivity.AD_IDS_CONSTANT.AD_MOB_INTRESTITIAL_AD_PUB_ID_1);
+            interstitialAd.setAdUnitId(ViratAdActivity.AD_IDS_CONSTANT.AD_MOB_INTRESTITIAL_AD_PUB_ID_1);
         else
-            interstitialAd.a(getString(R.string.interstitial_global_ad_unit_id));
+            interstitialAd.setAdUnitId(getString(R.string.interstitial_global_ad_unit_id));
 
-        interstitialAd.a(new gAdListner());
+        interstitialAd.setAdListener(new gAdListner());
         return interstitialAd;
     }
 
     private void showInterstitial() {
-        if (mInterstitialAd != null && mInterstitialAd.a()) {
-            mInterstitialAd.b();
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+            mInterstitialAd.show();
         } else {
             // When the check fails, a new ad object is built and loaded for next time, and
             // StartAppAd is shown instead.
@@ -463,11 +463,11 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
     }
 
     private void loadInterstitial() {
-        com.google.android.gms.ads.c adRequest = new c.a_2().b("437639BF640142DFB48A98851705A70F").a();
-        mInterstitialAd.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new AdRequest.Builder().addTestDevice("437639BF640142DFB48A98851705A70F").build();
+        mInterstitialAd.loadAd(adRequest);
     }
 
-    class gAdListner extends a_2 {
+    class gAdListner extends AdListener {
         @Override
         public void onAdClosed() {
             // After an ad is closed, a fresh one is prepared for the next download.

@@ -82,7 +82,8 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
             // file name is also rebuilt from the link.
             PACKAGE_NAME = getPackageName();
         virat_preferencias = PreferenceManager.getDefaultSharedPreferences(ViratVideoDownloaderBrowser.this);
-        gestisciFolder();
+        // no link to work on once the error alert is up
+        if (virat_dataS != null) gestisciFolder();
 
     }
 
@@ -126,6 +127,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
             if (virat_dataS.equals("") || virat_dataS.equals(" ")) {
                 virat_alertboxGeneric("Error!", getString(R.string.noVideoLink), true);
                 virat_dataS = null;
+                return;
             }
         } catch (NullPointerException e) {
             System.exit(0);

@@ -1,13 +1,12 @@
 /*
  * Stand-in for the Google Mobile Ads interstitial, which is not rebuilt here. There is no ad
- * server: no ad ever loads, so isLoaded() is false and each request reports a failed load.
+ * server: no ad ever loads, so isLoaded() is always false.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class InterstitialAd {
-    private AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
@@ -16,13 +15,9 @@ public class InterstitialAd {
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void loadAd(AdRequest adRequest) {
-        if (adListener != null) {
-            adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-        }
     }
 
     public boolean isLoaded() {

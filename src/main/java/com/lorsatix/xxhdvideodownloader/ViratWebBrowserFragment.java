@@ -158,7 +158,7 @@ public class ViratWebBrowserFragment extends Fragment {
             if (text.toLowerCase().contains("www.")) {
                 text = "http://" + text;
             } else {
-                text = "http://www.google.com/search?q=" + text;
+                text = "http://www.google.com/search?q=" + Uri.encode(text);
             }
             if (text.toLowerCase().contains("youtube")) {
                text = "http://www.google.com";
@@ -191,8 +191,8 @@ public class ViratWebBrowserFragment extends Fragment {
             // ".docx" and query strings can trigger a match.
             if (string.toUpperCase().contains(".MP4") || string.toUpperCase().contains(".3GP") || string.toUpperCase().contains(".PDF") || string.toUpperCase().contains(".APK") || string.toUpperCase().contains(".MP3") || string.toUpperCase().contains(".APE") || string.toUpperCase().contains(".AVI") || string.toUpperCase().contains(".WMV") || string.toUpperCase().contains(".WAV") || string.toUpperCase().contains(".ASF") || string.toUpperCase().contains(".MPG") || string.toUpperCase().contains(".AMR") || string.toUpperCase().contains(".OGG") || string.toUpperCase().contains(".OGA") || string.toUpperCase().contains(".OGV") || string.toUpperCase().contains(".WMA") || string.toUpperCase().contains(".DOC") || string.toUpperCase().contains(".PPT") || string.toUpperCase().contains(".PPS") || string.toUpperCase().contains(".PPX") || string.toUpperCase().contains(".XLS") || string.toUpperCase().contains(".CHM") || string.toUpperCase().contains(".TXT") || string.toUpperCase().contains(".ZIP") || string.toUpperCase().contains(".RAR") || string.toUpperCase().contains(".MKV") || string.toUpperCase().contains(".SWF") || string.toUpperCase().contains(".FLV") || string.toUpperCase().contains(".PCS") || string.toUpperCase().contains(".MOV")) {
                 counter += 1;
-                // The downloader starts only when counter reaches 1; a successful start resets it
-                // to 0.
+                // The downloader starts only when counter reaches 1; a start, failed or not, resets
+                // it to 0.
                 if (counter == 1) {
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW");
@@ -207,6 +207,7 @@ public class ViratWebBrowserFragment extends Fragment {
                         counter = 0;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        counter = 0;
                     }
 
                 }
@@ -246,6 +247,7 @@ public class ViratWebBrowserFragment extends Fragment {
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        counter = 0;
                     }
                 }
                 return;

@@ -186,8 +186,6 @@ public class ViratStartTest {
         File folder = new File(storage, "All Video Downloader");
         assertFalse(folder.exists());
 
-        // denied: asked again
-        answer(activity, PackageManager.PERMISSION_DENIED);
         // denied where Android says to explain: the rationale dialog asks again
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         answer(activity, PackageManager.PERMISSION_DENIED);
@@ -199,6 +197,12 @@ public class ViratStartTest {
 
         answer(activity, PackageManager.PERMISSION_GRANTED);
         assertTrue(folder.isDirectory());
+
+        // denied with "never ask again": asked no more
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        activity = Robolectric.setupActivity(ViratStart.class);
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -131,6 +131,7 @@ public class ViratVideoDownloaderBrowserTest {
         prefs.edit().putBoolean("disclaimerDownload", false).commit();
         ViratVideoDownloaderBrowser activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         activity.findViewById(R.id.startBtn).performClick();
+        assertFalse(activity.findViewById(R.id.startBtn).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(text(activity, R.id.startBtn).startsWith("Download will start in: "));
         assertEquals(0, downloads().getRequestCount());
@@ -171,6 +172,13 @@ public class ViratVideoDownloaderBrowserTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(activity.getString(R.string.downloadOk) + " " + saved, ShadowToast.getTextOfLatestToast());
+
+        // a source that can't be read
+        activity = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(source.getParent(), "gone.mp4"))));
+        activity.findViewById(R.id.startBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.Button01).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.downloadProblem), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

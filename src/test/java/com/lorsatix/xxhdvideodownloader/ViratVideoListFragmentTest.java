@@ -95,6 +95,12 @@ public class ViratVideoListFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(swipe.isRefreshing());
         assertEquals("Refreshed!", ShadowToast.getTextOfLatestToast());
+
+        // leaving the list before the two seconds are up
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        ViratStartTest.choose(activity, R.id.nav_home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

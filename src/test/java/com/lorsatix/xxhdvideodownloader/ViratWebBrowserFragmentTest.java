@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -51,7 +53,7 @@ public class ViratWebBrowserFragmentTest {
         assertEquals("http://www.example.com", shadow.getLastLoadedUrl());
         url.setText("cute cats");
         url.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertEquals("http://www.google.com/search?q=cute cats", shadow.getLastLoadedUrl());
+        assertEquals("http://www.google.com/search?q=cute%20cats", shadow.getLastLoadedUrl());
         url.setText("www.youtube.com");
         activity.findViewById(R.id.go).performClick();
         assertEquals("http://www.google.com", shadow.getLastLoadedUrl());
@@ -106,5 +108,21 @@ public class ViratWebBrowserFragmentTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         client.onLoadResource(web, "http://www.example.com/stream.mp4");
         assertEquals(Uri.parse("http://www.example.com/stream.mp4"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void aFailedStartDoesNotBlockLaterMediaLinks() {
+        WebView web = openBrowser();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        ComponentName downloader = new ComponentName(activity, ViratVideoDownloaderBrowser.class);
+        ActivityInfo info = shadowOf(activity.getPackageManager()).removeActivity(downloader);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://www.example.com/clip.mp4"));
+        client.onLoadResource(web, "http://www.example.com/stream.mp4");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
+        client.onLoadResource(web, "http://www.example.com/stream.mp4");
+        assertEquals(downloader, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 }

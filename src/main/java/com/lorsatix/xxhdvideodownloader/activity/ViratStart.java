@@ -138,8 +138,9 @@ public class ViratStart extends AppCompatActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted to write in external storage
                     checkFolder();
-                } else {
-                    // Permission denied, ask again
+                } else if (grantResults.length == 0 || ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    // Permission denied, ask again unless the user chose never to be asked
                     checkAgain();
                 }
                 return;

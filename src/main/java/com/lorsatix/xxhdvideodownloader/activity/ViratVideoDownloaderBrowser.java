@@ -227,6 +227,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
                         startDownload();
                     }
                 };
+                virat_startBtn.setEnabled(false);
                 countTime.start();
             }
             else {
@@ -552,33 +553,32 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + virat_pesoVideo);
 
                 virat_newoutput = virat_folderString + "/" + virat_nomeFile;
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(virat_newoutput);
+                // the streams close at the end of this block, also after an error
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(virat_newoutput)) {
 
-                byte data[] = new byte[1024];
+                    byte data[] = new byte[1024];
 
-                long total = 0;
+                    long total = 0;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress....
 
-                    // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        // After this onProgressUpdate will be called; without a length there is no percentage
+                        if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
-                    // writing data to file
-                    output.write(data, 0, count);
+                        // writing data to file
+                        output.write(data, 0, count);
+                    }
+
+                    // flushing output
+                    output.flush();
                 }
-
-                // flushing output
-                output.flush();
-
-                // closing streams
-                output.close();
-                input.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
 
@@ -594,7 +594,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
                 virat_progresso = Integer.parseInt(objects[0]);
 
                 virat_notification.contentView.setTextViewText(R.id.status_text,
-                        getText(R.string.downloading) + " " + virat_nomeFile + ".mp4 -" + " "
+                        getText(R.string.downloading) + " " + virat_nomeFile + " -" + " "
                                 + virat_pesoVideo + " Mb -" + " " + objects[0] + " %");
                 virat_notification.contentView.setProgressBar(R.id.status_progress, 100,
                         virat_progresso, false);
@@ -604,14 +604,14 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String error) {
             try {
                 // cancelAll removes every notification this app has posted, not only this task's
                 // one.
                 virat_notificationManager.cancelAll();
                 Toast.makeText(
                         ViratVideoDownloaderBrowser.this,
-                        getText(R.string.downloadOk) + " " + virat_newoutput,
+                        error == null ? getText(R.string.downloadOk) + " " + virat_newoutput : getText(R.string.downloadProblem),
                         Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 Toast.makeText(ViratVideoDownloaderBrowser.this,

@@ -1,6 +1,6 @@
 /*
  * Replacement for the folder chooser library (not served here): shows a folder and its
- * sub-folders, steps into one or back up, and hands the folder shown (Choose) or a cancel
+ * sub-folders, steps into one or back up, and hands the folder shown (OK) or a cancel
  * (Cancel) to its host activity. Its views are built in code, so it needs no resources.
  */
 package com.turhanoz.android.reactivedirectorychooser.ui;

@@ -48,7 +48,7 @@ public class ViratUtils {
 
             }
         }).setNegativeButton(context.getString(R.string.alertClose), new navigationMethod()).show();
-        ((TextView) show.findViewById(16908299)).setMovementMethod(LinkMovementMethod.getInstance());
+        ((TextView) show.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     /**

@@ -154,8 +154,8 @@ public class ViratVideoListFragment extends Fragment {
             public void run()
             {
                 virat_recyclerLayout.setRefreshing(false);
-                // 0 is the short toast duration. No toast once the list has been left.
-                if (getActivity() != null) Toast.makeText(getActivity(), "Refreshed!", 0).show();
+                // No toast once the list has been left.
+                if (getActivity() != null) Toast.makeText(getActivity(), "Refreshed!", Toast.LENGTH_SHORT).show();
             }
         }
     }

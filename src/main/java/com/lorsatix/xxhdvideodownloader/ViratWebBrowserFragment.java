@@ -1,6 +1,7 @@
 package com.lorsatix.xxhdvideodownloader;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -105,8 +107,8 @@ public class ViratWebBrowserFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Above API 11 the WebView is paused. Older versions instead load the default page.
-        if (Build.VERSION.SDK_INT > 11) {
+        // Above Honeycomb the WebView is paused. Older versions instead load the default page.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onPause();
         } else {
             mWebView.loadUrl("http://www.google.com");
@@ -116,7 +118,7 @@ public class ViratWebBrowserFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onResume();
         }
     }
@@ -127,7 +129,7 @@ public class ViratWebBrowserFragment extends Fragment {
      */
     @SuppressLint ({"WrongConstant"})
     public void go(){
-        ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
         Log.d("URL", url.getText().toString());
 
         mWebView.loadUrl(checkUrl(url.getText().toString()));
@@ -195,7 +197,7 @@ public class ViratWebBrowserFragment extends Fragment {
                 // it to 0.
                 if (counter == 1) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(string), "video/*");
                         if (PACKAGE_NAME.equals(getActivity().getPackageName())) {
                             intent.setClassName(getActivity().getPackageName(), "com.lorsatix.xxhdvideodownloader.activity.ViratVideoDownloaderBrowser");
@@ -234,7 +236,7 @@ public class ViratWebBrowserFragment extends Fragment {
                 counter += 1;
                 if (counter == 1) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(resourceUrl), "video/*");
                         if (PACKAGE_NAME.equals(getActivity().getPackageName())) {
                             intent.setClassName(getActivity().getPackageName(), "com.lorsatix.xxhdvideodownloader.activity.ViratVideoDownloaderBrowser");
@@ -270,17 +272,16 @@ public class ViratWebBrowserFragment extends Fragment {
 
     class webViewClickListner implements View.OnTouchListener {
         public boolean onTouch(View view, MotionEvent event) {
-            // 0 and 1 are ACTION_DOWN and ACTION_UP. Returning false still lets the WebView handle
-            // the touch itself.
+            // Returning false still lets the WebView handle the touch itself.
             switch (event.getAction()) {
                 default:
                     break;
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     if (!view.hasFocus()) {
                         view.requestFocus();
                         break;
                     }
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (!view.hasFocus()) {
                         view.requestFocus();
                         break;
@@ -306,8 +307,7 @@ public class ViratWebBrowserFragment extends Fragment {
     class btnUrlListner implements TextView.OnEditorActionListener {
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
         {
-            // 2 is the IME "go" action from the keyboard.
-            if (actionId == 2)
+            if (actionId == EditorInfo.IME_ACTION_GO)
             {
 
                 go();

@@ -98,8 +98,8 @@ public class ViratStart extends AppCompatActivity
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @SuppressLint("ResourceType")
     public boolean checkPermission() {
-        // Below API 23 the permission is granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23) {
+        // Below Marshmallow the permission is granted at install time, so there is nothing to request.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {

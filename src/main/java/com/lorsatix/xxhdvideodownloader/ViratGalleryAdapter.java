@@ -56,8 +56,8 @@ public class ViratGalleryAdapter extends RecyclerView.Adapter<ViratGalleryAdapte
 
         ViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            name = (TextView) itemView.findViewById(R.id.name);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            name = itemView.findViewById(R.id.name);
         }
     }
 }

@@ -83,7 +83,7 @@ public class ViratUtils {
     public static ArrayList<File> getMounts() {
         int m = 0;
         String lines[];
-        ArrayList<File> arrayList = new ArrayList();
+        ArrayList<File> arrayList = new ArrayList<>();
             arrayList.add(Environment.getExternalStorageDirectory());
         String mounts = "";
 

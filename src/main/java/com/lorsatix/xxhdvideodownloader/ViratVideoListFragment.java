@@ -45,9 +45,9 @@ public class ViratVideoListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_video_list, container, false);
-        virat_recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
-        virat_recyclerLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRecyclerView);
-        virat_norecord = (TextView) v.findViewById(R.id.noimagetxt);
+        virat_recyclerView = v.findViewById(R.id.recycler_view);
+        virat_recyclerLayout = v.findViewById(R.id.swipeRecyclerView);
+        virat_norecord = v.findViewById(R.id.noimagetxt);
         virat_initComponents();
         virat_setUpRecyclerView();
 
@@ -115,16 +115,16 @@ public class ViratVideoListFragment extends Fragment {
      * Orders files by lastModified, descending. Equal times return 0, and the sort is stable, so
      * those files keep their listing order.
      */
-    class arraySortMethod implements Comparator
+    class arraySortMethod implements Comparator<File>
     {
         arraySortMethod() {}
 
-        public int compare(Object file1, Object file2)
+        public int compare(File file1, File file2)
         {
-            if (((File)file1).lastModified() > ((File)file2).lastModified()) {
+            if (file1.lastModified() > file2.lastModified()) {
                 return -1;
             }
-            if (((File)file1).lastModified() < ((File)file2).lastModified()) {
+            if (file1.lastModified() < file2.lastModified()) {
                 return 1;
             }
             return 0;

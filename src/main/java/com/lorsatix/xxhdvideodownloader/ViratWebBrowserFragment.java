@@ -60,8 +60,8 @@ public class ViratWebBrowserFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_browser, container, false);
         // Hides a banner in the host activity's layout, so that view must exist there.
         getActivity().findViewById(R.id.startAppBanner).setVisibility(View.GONE);
-        progressBar = (ProgressBar) v.findViewById(R.id.browserProgress);
-        mWebView = (WebView) v.findViewById(R.id.webView);
+        progressBar = v.findViewById(R.id.browserProgress);
+        mWebView = v.findViewById(R.id.webView);
         settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // An empty stored home page is treated as unset and replaced by the default.
         homeString = settings.getString("home", "http://www.google.com");
@@ -69,16 +69,16 @@ public class ViratWebBrowserFragment extends Fragment {
             homeString = "http://www.google.com";
         }
 
-        go = (ImageButton) v.findViewById(R.id.go);
+        go = v.findViewById(R.id.go);
 
         go.setOnClickListener(new btnGoListner());
 
-        action = (ImageButton) v.findViewById(R.id.action);
+        action = v.findViewById(R.id.action);
         action.setOnClickListener(new btnActionListner());
 
         previosUrl = homeString;
 
-        url = (EditText) v.findViewById(R.id.urlText);
+        url = v.findViewById(R.id.urlText);
         // checkUrl writes to both action and url, so both must be assigned before this call.
         url.setText(checkUrl(homeString));
         url.setOnEditorActionListener(new btnUrlListner());

@@ -188,7 +188,7 @@ public class ViratStart extends AppCompatActivity
     public void onBackPressed() {
 
 
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
         if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
             mDrawerLayout.closeDrawer(Gravity.START);
         } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ViratWebBrowserFragment) {
@@ -271,9 +271,9 @@ public class ViratStart extends AppCompatActivity
             virat_drawer.closeDrawers();
 
         } else if (id == R.id.share_app) {
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
+            shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
             startActivity(shareIntent);
             virat_drawer.closeDrawers();
 
@@ -295,7 +295,7 @@ public class ViratStart extends AppCompatActivity
             return true;
         }
 
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.closeDrawer(Gravity.START);
 
         // Replaced without a tag. onBackPressed identifies fragments by type, not by tag.
@@ -389,7 +389,7 @@ public class ViratStart extends AppCompatActivity
         // Not cancelable, so only the two buttons close it. Button01 opens the store page and
         // Button02 just dismisses.
         Ratedialog.setCancelable(false);
-        Button dialogButton = (Button) Ratedialog.findViewById(R.id.Button02);
+        Button dialogButton = Ratedialog.findViewById(R.id.Button02);
         Ratedialog.findViewById(R.id.Button01).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -73,7 +73,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
     private int virat_notificationN;
 
     /* Interstitial */
-    private com.google.android.gms.ads.InterstitialAd mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
 
     @Override
     protected void onResume() {
@@ -104,15 +104,15 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
         final Intent intent = getIntent();
         virat_data = intent.getData();
 
-        virat_textSaveFolder = (TextView) findViewById(R.id.textSaveFolder);
-        virat_editFileName = (EditText) findViewById(R.id.editFileName);
-        virat_startBtn = (Button) findViewById(R.id.startBtn);
+        virat_textSaveFolder = findViewById(R.id.textSaveFolder);
+        virat_editFileName = findViewById(R.id.editFileName);
+        virat_startBtn = findViewById(R.id.startBtn);
 
         if (virat_data != null) {
             virat_dataS = virat_data.toString();
         } else {
             try {
-                virat_dataS = intent.getStringExtra(android.content.Intent.EXTRA_TEXT);
+                virat_dataS = intent.getStringExtra(Intent.EXTRA_TEXT);
             } catch (NullPointerException e) {
                 Log.w("Error", "nullPointerException");
                 virat_alertboxGeneric("Error!", getString(R.string.noVideoLink), true);
@@ -245,10 +245,10 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
         // Not cancelable, so the dialog closes only through one of its two buttons.
         dialog.setCancelable(false);
 
-        final CheckBox checkFirstTime = (CheckBox) dialog.findViewById(R.id.checkRemind);
+        final CheckBox checkFirstTime = dialog.findViewById(R.id.checkRemind);
 
         // if remove button is clicked
-        Button buttonSi = (Button) dialog.findViewById(R.id.Button02);
+        Button buttonSi = dialog.findViewById(R.id.Button02);
         buttonSi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -466,7 +466,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
     }
 
     private void loadInterstitial() {
-        com.google.android.gms.ads.AdRequest adRequest = new AdRequest.Builder().addTestDevice("437639BF640142DFB48A98851705A70F").build();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("437639BF640142DFB48A98851705A70F").build();
         mInterstitialAd.loadAd(adRequest);
     }
 

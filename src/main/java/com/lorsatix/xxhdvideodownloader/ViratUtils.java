@@ -47,7 +47,7 @@ public class ViratUtils {
                 ViratUtils.alertboxHelp(context, context.getString(R.string.helpTitle), context.getString(R.string.help), false);
 
             }
-        }).setNegativeButton(context.getString(R.string.alertClose), new navigationMethod()).show();
+        }).setNegativeButton(context.getString(R.string.alertClose), new exitMethod()).show();
         ((TextView) show.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
     }
 
@@ -217,7 +217,7 @@ public class ViratUtils {
     /**
      * Close button of the disclaimer; it terminates the process.
      */
-    static class navigationMethod implements DialogInterface.OnClickListener {
+    static class exitMethod implements DialogInterface.OnClickListener {
         public void onClick(DialogInterface dialog, int which) {
             System.exit(0);
         }

@@ -144,12 +144,12 @@ public class ViratVideoListFragment extends Fragment {
             // seconds, however fast the reload was.
             virat_recyclerLayout.setRefreshing(true);
             virat_setUpRecyclerView();
-            new Handler().postDelayed(new postDelayHandler(), 2000L);
+            new Handler().postDelayed(new endRefreshHandler(), 2000L);
         }
 
-        class postDelayHandler implements Runnable
+        class endRefreshHandler implements Runnable
         {
-            postDelayHandler() {}
+            endRefreshHandler() {}
 
             public void run()
             {

@@ -295,12 +295,12 @@ public class ViratWebBrowserFragment extends Fragment {
 
     class webViewCromeClient extends WebChromeClient {
 
-        public void onProgressChanged(WebView webview, int i) {
+        public void onProgressChanged(WebView webview, int newProgress) {
             // Progress runs from 0 to 100. The bar is shown below 100 and hidden at 100.
-            if ((i < 100) && (progressBar.getVisibility() == View.GONE))
+            if ((newProgress < 100) && (progressBar.getVisibility() == View.GONE))
                 progressBar.setVisibility(View.VISIBLE);
-            progressBar.setProgress(i);
-            if (i == 100)
+            progressBar.setProgress(newProgress);
+            if (newProgress == 100)
                 progressBar.setVisibility(View.GONE);
         }
     }

@@ -112,7 +112,7 @@ public class ViratStart extends AppCompatActivity
                 builder.setCancelable(true);
                 builder.setTitle("Permission necessary");
                 builder.setMessage("Write Storage permission is necessary to Download Videos!!!");
-                builder.setPositiveButton(android.R.string.yes, new ViratStart.alertPositiveMethod());
+                builder.setPositiveButton(android.R.string.yes, new ViratStart.requestPermissionMethod());
                 AlertDialog alert = builder.create();
                 alert.show();
 
@@ -169,7 +169,7 @@ public class ViratStart extends AppCompatActivity
             builder.setCancelable(true);
             builder.setTitle("Permission necessary");
             builder.setMessage("Write Storage permission is necessary to Download Videos!!!");
-            builder.setPositiveButton(android.R.string.yes, new ViratStart.alertPositiveMethod1());
+            builder.setPositiveButton(android.R.string.yes, new ViratStart.requestPermissionAgainMethod());
             AlertDialog alert = builder.create();
             alert.show();
 
@@ -215,7 +215,7 @@ public class ViratStart extends AppCompatActivity
             // Returning home with Back counts as an opening for checkAndShowAperture.
             checkAndShowAperture(true);
         } else {
-            // A second Back within 2000 ms exits. postDelayMethod clears the flag after that
+            // A second Back within 2000 ms exits. resetDoubleBackMethod clears the flag after that
             // window.
             if (virat_doubleBackToExitPressedOnce) {
                 super.onBackPressed();
@@ -224,7 +224,7 @@ public class ViratStart extends AppCompatActivity
                 Toast.makeText(this, "Press Back again to quit", Toast.LENGTH_LONG).show();
 
                 // The Handler is created on the main thread, so the reset runs there.
-                new Handler().postDelayed(new ViratStart.postDelayMethod(), 2000);
+                new Handler().postDelayed(new ViratStart.resetDoubleBackMethod(), 2000);
             }
         }
 
@@ -456,7 +456,7 @@ public class ViratStart extends AppCompatActivity
         }
     }
 
-    class alertPositiveMethod1 implements DialogInterface.OnClickListener {
+    class requestPermissionAgainMethod implements DialogInterface.OnClickListener {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -466,7 +466,7 @@ public class ViratStart extends AppCompatActivity
         }
     }
 
-    class alertPositiveMethod implements DialogInterface.OnClickListener {
+    class requestPermissionMethod implements DialogInterface.OnClickListener {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -479,7 +479,7 @@ public class ViratStart extends AppCompatActivity
     /**
      * Ends the 2000 ms double-press window started in onBackPressed.
      */
-    class postDelayMethod implements Runnable {
+    class resetDoubleBackMethod implements Runnable {
         @Override
         public void run() {
             virat_doubleBackToExitPressedOnce = false;

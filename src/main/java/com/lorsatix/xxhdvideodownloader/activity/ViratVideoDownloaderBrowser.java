@@ -146,7 +146,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
         virat_editFileName.setText(virat_nomeFile);
         virat_startBtn.setEnabled(true);
         virat_editFileName.setEnabled(true);
-        virat_startBtn.setOnClickListener(new virat_startBtnPresssed());
+        virat_startBtn.setOnClickListener(new virat_startBtnPressed());
     }
 
     @Override
@@ -247,9 +247,9 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
 
         final CheckBox checkFirstTime = dialog.findViewById(R.id.checkRemind);
 
-        // if remove button is clicked
-        Button buttonSi = dialog.findViewById(R.id.Button02);
-        buttonSi.setOnClickListener(new View.OnClickListener() {
+        // if cancel button is clicked
+        Button buttonCancel = dialog.findViewById(R.id.Button02);
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -257,7 +257,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        // if save button is clicked
+        // if download button is clicked
         dialog.findViewById(R.id.Button01).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -460,7 +460,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
         } else {
             // When the check fails, a new ad object is built and loaded for next time, and
             // StartAppAd is shown instead.
-            goToNextLevel();
+            loadNextInterstitial();
             StartAppAd.showAd(this);
         }
     }
@@ -474,7 +474,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
         @Override
         public void onAdClosed() {
             // After an ad is closed, a fresh one is prepared for the next download.
-            goToNextLevel();
+            loadNextInterstitial();
         }
 
         @Override
@@ -486,7 +486,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
         }
     }
 
-    private void goToNextLevel() {
+    private void loadNextInterstitial() {
         mInterstitialAd = newInterstitialAd();
         loadInterstitial();
     }
@@ -496,7 +496,7 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    class virat_startBtnPresssed implements View.OnClickListener {
+    class virat_startBtnPressed implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {

@@ -107,17 +107,14 @@ public class ViratUtils {
             e1.printStackTrace();
         }
         lines = mounts.split("\n");
-        int j = lines.length;
-        while (m < j) {
+        while (m < lines.length) {
             String s = lines[m];
             // Lines mentioning asec are skipped. A kept line must contain vold, one listed
             // filesystem and rw, case-insensitively.
             if (!s.toLowerCase(Locale.US).contains("asec")) {
-                boolean res = s.matches("(?i).*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*");
-                if (res) {
+                if (s.matches("(?i).*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*")) {
                     String[] parts = s.split(" ");
-                    int partCount = parts.length;
-                    for (int k = 0; k < partCount; k++) {
+                    for (int k = 0; k < parts.length; k++) {
                         String device = parts[k];
                         // Every absolute token that is not itself a vold path counts as a mount
                         // point. Repeats are dropped through File.equals.
@@ -198,13 +195,11 @@ public class ViratUtils {
                 return extension;
             }
         }
-        String result = "";
         try {
             // The fallback takes the last dot plus three characters: "clip.webm" gives ".web". A
             // name with no dot, or fewer than three characters after it, throws here and returns
             // "".
-            result = name.substring(name.lastIndexOf("."), 1 + (3 + name.lastIndexOf(".")));
-            return result;
+            return name.substring(name.lastIndexOf("."), 1 + (3 + name.lastIndexOf(".")));
         } catch (StringIndexOutOfBoundsException e) {
         }
         return "";

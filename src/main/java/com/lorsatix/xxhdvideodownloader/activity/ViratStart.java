@@ -321,10 +321,9 @@ public class ViratStart extends AppCompatActivity
             // "Videos" becomes "<external root>/Videos" once. After that "downloadFolder" is used
             // as is, with no trimming.
             if (virat_folderString.equals("converted")) {
-                String PREF_DOWNLOAD_FOLDER = Environment.getExternalStorageDirectory().getAbsolutePath() + "/All Video Downloader";
-                virat_folderString = (settings.getString("downloadFolder", PREF_DOWNLOAD_FOLDER));
+                virat_folderString = settings.getString("downloadFolder", Environment.getExternalStorageDirectory().getAbsolutePath() + "/All Video Downloader");
             } else {
-                virat_folderString = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + (settings.getString("folder", "All Video Downloader"));
+                virat_folderString = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + settings.getString("folder", "All Video Downloader");
                 virat_folderString  = ViratUtils.ltrim(virat_folderString);
                 virat_folderString  = ViratUtils.rtrim(virat_folderString);
                 edit.putString("downloadFolder", virat_folderString);

@@ -527,10 +527,9 @@ public class ViratVideoDownloaderBrowser extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            Random virat_numeroCaso = new Random();
             // Picks a notification id from 0 to 9990 in steps of 10 for this task's progress
             // notification.
-            virat_notificationN = virat_numeroCaso.nextInt(1000) * 10;
+            virat_notificationN = new Random().nextInt(1000) * 10;
 
         }
 
